@@ -13,6 +13,7 @@ public class ServiceFactory {
     static {
         serviceMap = new HashMap<>();
         serviceMap.put("RecRegisterService", "kd.conc.conp.mservice.register.impl.RecWriteBackServiceImpl");
+        serviceMap.put("RecWriteBackService", "kd.conc.conp.mservice.register.impl.RecWriteBackServiceImpl");
 
     }
 
