@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,7 +101,7 @@ public class HostExample {
         row.put("settleTypeId", settleType.getPkValue());
         row.put("settleOrgID", settleOrg.getPkValue());
         row.put("bizType", bizType);
-        row.put("payeeDate", new java.util.Date());
+        row.put("payeeDate", new Date());
         return row;
     }
 
@@ -115,7 +116,7 @@ public class HostExample {
         row.put("operate", operate);
         row.put(amountKey, new BigDecimal(amount));
         row.put("paytype", payType);
-        row.put("paydate", new java.util.Date());
+        row.put("paydate", new Date());
         return row;
     }
 
