@@ -1203,7 +1203,7 @@ public class PerformRegisterService {
      * @return 收付款实体编码
      */
     private String getPayEntityNumber(Map<String, Object> param) {
-        return (String) param.get("targetentity");
+        return (String) param.get(PARAM_KEY_PAY_ENTITY);
     }
 
 
