@@ -993,7 +993,7 @@ public class PerformRegisterService {
         }
 
         if (performIdPayIdParamMap.isEmpty()) {
-            log.info("PayWriteBackServiceImpl#handlehandlePayParams 入参履约单id不存在");
+            log.info("PayWriteBackServiceImpl#handlePayParams 入参履约单id不存在");
         }
         return performIdPayIdParamMap;
     }
